@@ -31,11 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(Movie.class)
 public class ShadowMovie {
 
+	/** One GIF frame, placed at (left, top) on the logical screen, shown until end ms. */
+	private record Frame(Bitmap bitmap, int left, int top, int end) {
+	}
+
 	private int width, height, time;
-	private final List<Bitmap> frames = new ArrayList<>();
-	private final List<int[]> offsets = new ArrayList<>();
-	// the time at which each frame stops showing, in ms
-	private final List<Integer> ends = new ArrayList<>();
+	private final List<Frame> frames = new ArrayList<>();
 
 	@Implementation
 	protected static Movie decodeStream(InputStream is) {
@@ -61,10 +62,8 @@ public class ShadowMovie {
 				Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				bitmap.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
 				shadowOf(bitmap).setDescription("firework frame " + (i + 1) + " of " + count);
-				shadow.frames.add(bitmap);
-				shadow.offsets.add(new int[] { Integer.parseInt(place.getAttribute("imageLeftPosition")),
-						Integer.parseInt(place.getAttribute("imageTopPosition")) });
-				shadow.ends.add(end);
+				shadow.frames.add(new Frame(bitmap, Integer.parseInt(place.getAttribute("imageLeftPosition")),
+						Integer.parseInt(place.getAttribute("imageTopPosition")), end));
 			}
 			return movie;
 		} catch (IOException e) {
@@ -93,7 +92,7 @@ public class ShadowMovie {
 
 	@Implementation
 	protected int duration() {
-		return ends.get(ends.size() - 1);
+		return frames.get(frames.size() - 1).end;
 	}
 
 	@Implementation
@@ -105,9 +104,10 @@ public class ShadowMovie {
 	@Implementation
 	protected void draw(Canvas canvas, float x, float y) {
 		int i = 0;
-		while (i < frames.size() - 1 && time >= ends.get(i)) {
+		while (i < frames.size() - 1 && time >= frames.get(i).end) {
 			i++;
 		}
-		canvas.drawBitmap(frames.get(i), x + offsets.get(i)[0], y + offsets.get(i)[1], null);
+		Frame frame = frames.get(i);
+		canvas.drawBitmap(frame.bitmap, x + frame.left, y + frame.top, null);
 	}
 }

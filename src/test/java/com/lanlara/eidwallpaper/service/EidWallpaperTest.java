@@ -67,8 +67,9 @@ public class EidWallpaperTest {
 		for (String line : frame) {
 			Matcher m = AT.matcher(line);
 			if (m.matches()) {
-				int half = m.group(1).equals("s3") ? 4 : 6; // half of the star image's size
-				(half == 4 ? still : twinkling).add((Integer.parseInt(m.group(2)) + half) + ","
+				boolean isStill = m.group(1).equals("s3");
+				int half = isStill ? 4 : 6; // half of the star image's size
+				(isStill ? still : twinkling).add((Integer.parseInt(m.group(2)) + half) + ","
 						+ (Integer.parseInt(m.group(3)) + half));
 			}
 		}
