@@ -15,6 +15,8 @@ import android.view.WindowManager;
 
 import com.lanlara.eidwallpaper.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
@@ -185,7 +187,13 @@ public class EidWallpaper extends WallpaperService {
 		 * initialize fireWork
 		 */
 		public void initFireWork() {
-			movie = Movie.decodeStream(getResources().openRawResource(R.drawable.firework));
+			InputStream stream = getResources().openRawResource(R.drawable.firework);
+			movie = Movie.decodeStream(stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// the movie is already decoded
+			}
 			mDurantionMovie = movie.duration();
 			mGifheight = movie.height();
 			mGifWidth = movie.width();

@@ -134,14 +134,16 @@ public class EidWallpaperTest {
 	@Test
 	public void touchShowsOneFireworkThenThreeUntilTheTotalShowTimeAtLowDensity() throws Exception {
 		show();
-		long touched = System.currentTimeMillis();
+		// the engine takes the touch time between these two
+		long before = System.currentTimeMillis();
 		WallpaperHost.touch(engine, 540, 600);
+		long after = System.currentTimeMillis();
 		assertEquals(List.of("(516,576)"), fireworks(drawn()));
-		sleepUntil(touched + 1800);
+		sleepUntil(before + 1800);
 		assertEquals(List.of("(516,576)"), fireworks(nextFrame()));
-		sleepUntil(touched + 2050);
+		sleepUntil(after + 2050);
 		assertEquals(List.of("(492,576)", "(516,552)", "(540,576)"), fireworks(nextFrame()));
-		sleepUntil(touched + 3950);
+		sleepUntil(after + 3950);
 		nextFrame();
 		assertEquals(List.of(), fireworks(nextFrame()));
 	}
@@ -150,15 +152,16 @@ public class EidWallpaperTest {
 	@Config(qualifiers = "xhdpi")
 	public void higherDensityShowsThreeFireworksSoonerAndLonger() throws Exception {
 		show();
-		long touched = System.currentTimeMillis();
+		long before = System.currentTimeMillis();
 		WallpaperHost.touch(engine, 540, 600);
+		long after = System.currentTimeMillis();
 		drawn();
-		sleepUntil(touched + 1800);
+		sleepUntil(after + 1800);
 		assertEquals(3, fireworks(nextFrame()).size());
-		sleepUntil(touched + 3950);
+		sleepUntil(before + 3950);
 		nextFrame();
 		assertEquals(3, fireworks(nextFrame()).size());
-		sleepUntil(touched + 5150);
+		sleepUntil(after + 5150);
 		nextFrame();
 		assertEquals(List.of(), fireworks(nextFrame()));
 	}
