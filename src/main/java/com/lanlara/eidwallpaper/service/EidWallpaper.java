@@ -34,7 +34,7 @@ public class EidWallpaper extends WallpaperService {
 	// default display of the device
 	private Display display;
 
-	private int mDurantionMovie;
+	private int mMovieDuration;
 	private Movie movie;
 	private long mStart;
 	private int mWhen;
@@ -76,14 +76,14 @@ public class EidWallpaper extends WallpaperService {
 			}
 		};
 
-		private int mGifWidth, mGifheight;
+		private int mGifWidth, mGifHeight;
 		private boolean mVisible;
 		private int screenWidth;
 		private int screenHeight;
 		private int mArrayPos = 0, count = 0;
 		private float mStarX1, mStarX2, mStarY1, mStarY2;
 		private long mCurrentTime, mTouchedTime;
-		private int Titlealpha = 160;
+		private int mTitleAlpha = 160;
 		private Boolean isIncreaseAlpha = true;
 		private AtomicBoolean isTouched = new AtomicBoolean(false);// firework touch
 
@@ -194,8 +194,8 @@ public class EidWallpaper extends WallpaperService {
 			} catch (IOException e) {
 				// the movie is already decoded
 			}
-			mDurantionMovie = movie.duration();
-			mGifheight = movie.height();
+			mMovieDuration = movie.duration();
+			mGifHeight = movie.height();
 			mGifWidth = movie.width();
 			mWhen = -1;
 		}
@@ -275,7 +275,7 @@ public class EidWallpaper extends WallpaperService {
 			 */
 			Collections.shuffle(mStarXYpos);
 			// Two of the ten positions get the animated stars. Each pick is removed, so the two
-			// differ and drawBacground draws static stars only at the other eight.
+			// differ and drawBackground draws static stars only at the other eight.
 			object = mStarXYpos.get(randomGenerator.nextInt(mStarXYpos.size()));
 			mStarX1 = object.xPoint;
 			mStarY1= object.yPoint;
@@ -298,7 +298,7 @@ public class EidWallpaper extends WallpaperService {
 				// lockCanvas can return null while the surface is not ready. The frame is then
 				// skipped and only a locked canvas is posted.
 				if (c != null) {
-					drawBacground(c);
+					drawBackground(c);
 					drawStars(c);
 					drawTitle(c);
 					drawFireWork(c);
@@ -323,7 +323,7 @@ public class EidWallpaper extends WallpaperService {
 				mStart = SystemClock.uptimeMillis();
 			} else {
 				long diff = SystemClock.uptimeMillis() - mStart;
-				mWhen = (int) (diff % mDurantionMovie);
+				mWhen = (int) (diff % mMovieDuration);
 			}
 		}
 
@@ -331,7 +331,7 @@ public class EidWallpaper extends WallpaperService {
 		 * draw background image
 		 * draw the static stars at the remaining star positions
 		 */
-		void drawBacground(Canvas c) {
+		void drawBackground(Canvas c) {
 			c.drawBitmap(bitmapBackGround, 0, 0, new Paint());
 			for(Point obj: mStarXYpos)
 			{
@@ -367,21 +367,21 @@ public class EidWallpaper extends WallpaperService {
 		 */
 		void drawTitle(Canvas c) {
 			Paint paintTitle = new Paint();
-			paintTitle.setAlpha(Titlealpha);
+			paintTitle.setAlpha(mTitleAlpha);
 			int xPos = (screenWidth / 2) - (bitmapTitle.getWidth() / 2);
 			int yPos = screenHeight / 20;
 			c.drawBitmap(bitmapTitle, xPos, yPos, paintTitle);
 			// Alpha climbs by 4 from 160 to 252, is clamped to 255, then falls by 4 to 159 before
 			// turning back up.
 			if (isIncreaseAlpha) {
-				Titlealpha = Titlealpha + 4;
-				if (Titlealpha > 252) {
-					Titlealpha = 255;
+				mTitleAlpha = mTitleAlpha + 4;
+				if (mTitleAlpha > 252) {
+					mTitleAlpha = 255;
 					isIncreaseAlpha = false;
 				}
 			} else {
-				Titlealpha = Titlealpha - 4;
-				if (Titlealpha < 160) {
+				mTitleAlpha = mTitleAlpha - 4;
+				if (mTitleAlpha < 160) {
 					isIncreaseAlpha = true;
 				}
 			}
@@ -399,11 +399,11 @@ public class EidWallpaper extends WallpaperService {
 				// three copies sit left of, above and right of the touch point, until
 				// mTotalShowTime ms have passed.
 				if (mCurrentTime < mTouchedTime + mFirstShowTime) {
-					movie.draw(c, mTouchX - mGifWidth / 2, mTouchY - mGifheight / 2);
+					movie.draw(c, mTouchX - mGifWidth / 2, mTouchY - mGifHeight / 2);
 				} else {
-					movie.draw(c, mTouchX - mGifWidth, mTouchY - mGifheight / 2);
-					movie.draw(c, mTouchX - mGifWidth / 2, mTouchY - mGifheight);
-					movie.draw(c, mTouchX, mTouchY - mGifheight / 2);
+					movie.draw(c, mTouchX - mGifWidth, mTouchY - mGifHeight / 2);
+					movie.draw(c, mTouchX - mGifWidth / 2, mTouchY - mGifHeight);
+					movie.draw(c, mTouchX, mTouchY - mGifHeight / 2);
 				}
 				if (mCurrentTime > mTouchedTime + mTotalShowTime) {
 					isTouched.set(false);
