@@ -70,7 +70,7 @@ public class EidWallpaper extends WallpaperService {
 	class SMCustomEngine extends WallpaperService.Engine {
 
 		private final Handler mHandler = new Handler();
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawRunner = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -97,7 +97,7 @@ public class EidWallpaper extends WallpaperService {
 		//for storing star random positions
 		ArrayList<Point> mStarXYpos = new ArrayList<Point>();
 		//class object for random star
-		Point object;
+		Point mPickedPosition;
 		
 		SMCustomEngine() {
 			// The movie is decoded here so it exists before the first tick and drawFrame.
@@ -113,7 +113,7 @@ public class EidWallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawRunner);
 		}
 
 		@Override
@@ -127,7 +127,7 @@ public class EidWallpaper extends WallpaperService {
 			} else {
 				// Hiding the wallpaper cancels any running firework and stops the draw loop.
 				isTouched.set(false);
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawRunner);
 			}
 		}
 
@@ -155,7 +155,7 @@ public class EidWallpaper extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawRunner);
 		}
 
 		@Override
@@ -214,24 +214,24 @@ public class EidWallpaper extends WallpaperService {
 		 * choose the eid title according to the time zone
 		 */
 		public void initEidTitle() {
-			TimeZone timeZone1 = TimeZone.getDefault();
-			String currentTimeZoneOffset = TimeZone.getTimeZone(timeZone1.getID()).getDisplayName(
+			TimeZone timeZone = TimeZone.getDefault();
+			String shortName = TimeZone.getTimeZone(timeZone.getID()).getDisplayName(
 					false, TimeZone.SHORT);
-			String thisTimeZone = TimeZone.getTimeZone(timeZone1.getID()).getDisplayName(false,
+			String longName = TimeZone.getTimeZone(timeZone.getID()).getDisplayName(false,
 					TimeZone.LONG);
-			String thisTimeOg = timeZone1.getID();
+			String timeZoneId = timeZone.getID();
 
 			// Check Bangladesh time zone or not
-			if (thisTimeOg.equalsIgnoreCase("Asia/Dhaka")
-					|| thisTimeOg.equalsIgnoreCase("Asia/Dacca")) {
+			if (timeZoneId.equalsIgnoreCase("Asia/Dhaka")
+					|| timeZoneId.equalsIgnoreCase("Asia/Dacca")) {
 				bitmapTitle = BitmapFactory.decodeResource(getResources(),
 						R.drawable.eidbng);
 			} // checking if current time zone is GMT+06:00 or BDT
-			else if (currentTimeZoneOffset.equalsIgnoreCase("GMT+06:00")
-					|| currentTimeZoneOffset.equalsIgnoreCase("BDT")) {
+			else if (shortName.equalsIgnoreCase("GMT+06:00")
+					|| shortName.equalsIgnoreCase("BDT")) {
 				bitmapTitle = BitmapFactory.decodeResource(getResources(),
 						R.drawable.eidbng);
-			} else if (thisTimeZone.equalsIgnoreCase("Bangladesh Time")) {
+			} else if (longName.equalsIgnoreCase("Bangladesh Time")) {
 				bitmapTitle = BitmapFactory.decodeResource(getResources(),
 						R.drawable.eidbng);
 			} else {
@@ -276,16 +276,16 @@ public class EidWallpaper extends WallpaperService {
 			Collections.shuffle(mStarXYpos);
 			// Two of the ten positions get the animated stars. Each pick is removed, so the two
 			// differ and drawBackground draws static stars only at the other eight.
-			object = mStarXYpos.get(randomGenerator.nextInt(mStarXYpos.size()));
-			mStarX1 = object.xPoint;
-			mStarY1= object.yPoint;
+			mPickedPosition = mStarXYpos.get(randomGenerator.nextInt(mStarXYpos.size()));
+			mStarX1 = mPickedPosition.xPoint;
+			mStarY1= mPickedPosition.yPoint;
 			// Point does not override equals, so this removes the very instance picked.
-			mStarXYpos.remove(object);
+			mStarXYpos.remove(mPickedPosition);
 			
-			object = mStarXYpos.get(randomGenerator.nextInt(mStarXYpos.size()));
-			mStarX2 = object.xPoint ;
-			mStarY2 = object.yPoint ;
-			mStarXYpos.remove(object);
+			mPickedPosition = mStarXYpos.get(randomGenerator.nextInt(mStarXYpos.size()));
+			mStarX2 = mPickedPosition.xPoint ;
+			mStarY2 = mPickedPosition.yPoint ;
+			mStarXYpos.remove(mPickedPosition);
 		}
 
 		// drawing current tick
@@ -309,9 +309,9 @@ public class EidWallpaper extends WallpaperService {
 			}
 			// Drawing is called from several callbacks, so any pending frame is removed before
 			// posting, which keeps a single 60 ms loop running.
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawRunner);
 			if (mVisible) {
-				mHandler.postDelayed(mDrawCube, 60);
+				mHandler.postDelayed(mDrawRunner, 60);
 			}
 		}
 
