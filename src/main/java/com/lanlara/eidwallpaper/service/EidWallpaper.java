@@ -250,8 +250,7 @@ public class EidWallpaper extends WallpaperService {
 					R.drawable.s8, R.drawable.s9, R.drawable.s10, R.drawable.s11, R.drawable.s12,
 					R.drawable.s13, R.drawable.s14 };
 			for (int id : mStarId) {
-				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), id);
-				mCacheBitmap.add(bitmap);
+				mCacheBitmap.add(BitmapFactory.decodeResource(getResources(), id));
 			}
 		}
 		/**
@@ -318,7 +317,7 @@ public class EidWallpaper extends WallpaperService {
 		void tick() {
 			// A -1 from initFireWork marks a fresh start. Later ticks wrap the elapsed uptime into
 			// the movie's length, so the firework loops while shown.
-			if (mWhen == -1L) {
+			if (mWhen == -1) {
 				mWhen = 0;
 				mStart = SystemClock.uptimeMillis();
 			} else {
